@@ -1,0 +1,8 @@
+package de.evrilin.genericy.repository;
+
+/**
+ * Base repository exception
+ * 
+ */
+public class RepositoryException extends Exception {
+}
