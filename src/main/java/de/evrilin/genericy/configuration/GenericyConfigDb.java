@@ -68,6 +68,8 @@ public class GenericyConfigDb {
     private DatabasePopulator genericyConfigDbDatabasePopulator() {
         ResourceDatabasePopulator populator = new ResourceDatabasePopulator();
         populator.addScript(new ByteArrayResource("PRAGMA foreign_keys = ON;".getBytes()));
+        // SQLite only: other databases refuse the PRAGMA, which must not stop them
+        populator.setContinueOnError(true);
         return populator;
     }
 

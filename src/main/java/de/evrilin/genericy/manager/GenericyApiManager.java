@@ -13,11 +13,13 @@ import de.evrilin.genericy.component.AccessControlHeader;
 import de.evrilin.genericy.repository.StoredStatement;
 import de.evrilin.genericy.service.ErService;
 import de.evrilin.genericy.service.GenericyService;
+import de.evrilin.genericy.sql.SqlParameterInfo;
 
 import jakarta.servlet.http.HttpSession;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,7 +224,15 @@ public class GenericyApiManager {
     }
 
     public ResponseEntity<?> checkSqlStatement(ObjectNode body) {
-        throw new UnsupportedOperationException("Unimplemented method 'checkSqlStatement'");
+        if (!body.hasNonNull("sql")) {
+            return ResponseEntity.status(HttpStatus.BAD_REQUEST).build();
+        }
+        String sql = body.get("sql").asText();
+        ObjectNode json = JsonNodeFactory.instance.objectNode();
+        json.put("type", new StoredStatement(UUID.randomUUID().toString(), 0, null, sql, null, null, 0).getType());
+        ArrayNode parameters = json.putArray("parameters");
+        new SqlParameterInfo(sql).getParameterNames().forEach(parameters::add);
+        return ResponseEntity.ok(json);
     }
 
     public ResponseEntity<?> putAllowedOrigins(ObjectNode body) {

@@ -51,7 +51,7 @@ public class GenericyOpenapiManager {
      * Maps a stored statement type to the HTTP method used as the operation key in the spec. The
      * same verb also prefixes the summary and the operationId.
      */
-    private static final Map<String, String> typeMap = new HashMap<>();
+    public static final Map<String, String> typeMap = new HashMap<>();
     static {
         typeMap.put("select", "get");
         typeMap.put("insert", "post");

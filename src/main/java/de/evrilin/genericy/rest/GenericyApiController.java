@@ -1,8 +1,11 @@
 package de.evrilin.genericy.rest;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.jcraft.jsch.JSchException;
 
 import de.evrilin.genericy.manager.GenericyApiManager;
+import de.evrilin.genericy.manager.TargetDbManager;
 
 import jakarta.servlet.http.HttpSession;
 
@@ -38,6 +41,9 @@ public class GenericyApiController {
 
 	@Autowired
 	private GenericyApiManager genericyApiManager;
+
+	@Autowired
+	private TargetDbManager targetDbManager;
 
 	@PostMapping("/insert-example-chinook-genericy-statements")
 	public ResponseEntity<?> insertExampleChinookGenericyStatements(HttpSession session) {
@@ -332,6 +338,37 @@ public class GenericyApiController {
 		}
 		log.info("Entering {} -> runId {};", apiMethod, runId);
 		ResponseEntity<?> response = genericyApiManager.getContact();
+		log.info("Leaving  {} -> runId {}; status {};", apiMethod, runId, response.getStatusCode());
+		return response;
+	}
+
+	@GetMapping("/targetJdbcConfiguration")
+	public ResponseEntity<ObjectNode> getTargetJdbcConfiguration(HttpSession session) throws JsonProcessingException {
+		String apiMethod = new Object() {
+		}.getClass().getEnclosingMethod().getName();
+		String runId = UUID.randomUUID().toString();
+		if (session.getAttribute("user") == null || !session.getAttribute("user").equals("admin")) {
+			log.info("Access denied {} -> runId {};", apiMethod, runId);
+			return ResponseEntity.status(401).build();
+		}
+		log.info("Entering {} -> runId {};", apiMethod, runId);
+		ResponseEntity<ObjectNode> response = targetDbManager.getTargetJdbcConfiguration();
+		log.info("Leaving  {} -> runId {}; status {};", apiMethod, runId, response.getStatusCode());
+		return response;
+	}
+
+	@PutMapping("/targetJdbcConfiguration")
+	public ResponseEntity<?> putTargetJdbcConfiguration(@RequestBody ObjectNode putTargetJdbcConfigurationBody, HttpSession session)
+			throws JsonProcessingException, JSchException {
+		String apiMethod = new Object() {
+		}.getClass().getEnclosingMethod().getName();
+		String runId = UUID.randomUUID().toString();
+		if (session.getAttribute("user") == null || !session.getAttribute("user").equals("admin")) {
+			log.info("Access denied {} -> runId {};", apiMethod, runId);
+			return ResponseEntity.status(401).build();
+		}
+		log.info("Entering {} -> runId {};", apiMethod, runId);
+		ResponseEntity<?> response = targetDbManager.putTargetJdbcConfiguration(putTargetJdbcConfigurationBody);
 		log.info("Leaving  {} -> runId {}; status {};", apiMethod, runId, response.getStatusCode());
 		return response;
 	}

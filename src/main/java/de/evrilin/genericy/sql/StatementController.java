@@ -748,8 +748,8 @@ public class StatementController {
                             throw new HttpStatusException(message, HttpStatus.BAD_REQUEST.value());
                         }
                     }
-                } else if (key.endsWith("__b64")
-                        || key.endsWith("__n_b64")
+                } else if (key.endsWith("__B64")
+                        || key.endsWith("__n_B64")
                         || key.endsWith("__Base64")
                         || key.endsWith("__nullable_Base64")) {
                     try {
@@ -994,7 +994,7 @@ public class StatementController {
                 } else {
                     throw new HttpStatusException(String.format("Value for %s type named parameter %s is not an array of strings", "String_Array", key), HttpStatus.BAD_REQUEST.value());
                 }
-            } else if (key.endsWith("__n_s_a")
+            } else if (key.endsWith("__n_S_A")
                     || key.endsWith("__nullable_String_Array")) {
                 if (body.get(key).isNull()) {
                     keyValue = null;

@@ -1,0 +1,7 @@
+package de.evrilin.genericy.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ErService {
+}
