@@ -15,7 +15,8 @@ import org.springframework.test.context.TestPropertySource;
 @TestPropertySource(properties = {
         "spring.datasource.genericy-config-db.jdbc-url=jdbc:postgresql://localhost:55432/genericy",
         "spring.datasource.genericy-config-db.driver-class-name=org.postgresql.Driver",
-        "spring.datasource.genericy-config-db.username=postgres"})
+        "spring.datasource.genericy-config-db.username=postgres",
+        "spring.datasource.genericy-config-db.password=postgres"})
 class PostgresConfigDbTest extends GenericyTestBase {
 
     @Autowired
