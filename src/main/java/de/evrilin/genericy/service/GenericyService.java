@@ -146,15 +146,18 @@ public class GenericyService {
         return statements;
     }
 
+    private List<StoredStatement> getStatementsByName(String name, boolean all) {
+        return getStatements("SELECT " + STATEMENT_COLUMNS + " FROM GENERICY_STATEMENT WHERE name = :name"
+                + (all ? "" : " AND released = 1"), new MapSqlParameterSource("name", name));
+    }
+
     /**
      * Returns the statement of that name whose type matches the HTTP method of the current
      * request, or null.
      */
     public StoredStatement getStatementByNameAndType(String name, boolean all) {
         String method = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getMethod();
-        MapSqlParameterSource parameters = new MapSqlParameterSource("name", name);
-        for (StoredStatement statement : getStatements("SELECT " + STATEMENT_COLUMNS + " FROM GENERICY_STATEMENT WHERE name = :name"
-                + (all ? "" : " AND released = 1"), parameters)) {
+        for (StoredStatement statement : getStatementsByName(name, all)) {
             if (method.equalsIgnoreCase(GenericyOpenapiManager.typeMap.get(statement.getType()))) {
                 return statement;
             }
@@ -213,9 +216,7 @@ public class GenericyService {
      */
     public QueryResult getApiKey() throws RepositoryException {
         try {
-            MapSqlParameterSource parameters = new MapSqlParameterSource("name", StoredStatement.API_KEY_NAME);
-            List<StoredStatement> statements = getStatements("SELECT " + STATEMENT_COLUMNS
-                    + " FROM GENERICY_STATEMENT WHERE name = :name AND released = 1", parameters);
+            List<StoredStatement> statements = getStatementsByName(StoredStatement.API_KEY_NAME, false);
             if (statements.isEmpty()) {
                 return null;
             }
