@@ -7,12 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.evrilin.genericy.component.AccessControlHeader;
+
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 
 class AdminApiTest extends SqliteTestBase {
+
+    @Autowired
+    @Qualifier("genericyConfigDbDataSource")
+    private DataSource configDataSource;
 
     @Test
     void loginWithTheAdminKeyCheckLoginAndLogout() throws Exception {
@@ -22,6 +35,14 @@ class AdminApiTest extends SqliteTestBase {
         assertEquals(200, call("GET", "/genericy/checkLogin", null).statusCode());
         assertEquals(200, call("GET", "/genericy/logout", null).statusCode());
         assertEquals(401, call("GET", "/genericy/checkLogin", null).statusCode());
+        // the sessions' attributes go with them: foreign keys hold on every pooled connection
+        try (Connection first = configDataSource.getConnection(); Connection second = configDataSource.getConnection()) {
+            for (Connection connection : List.of(first, second)) {
+                try (ResultSet foreignKeys = connection.createStatement().executeQuery("PRAGMA foreign_keys")) {
+                    assertTrue(foreignKeys.next() && foreignKeys.getInt(1) == 1);
+                }
+            }
+        }
     }
 
     @Test
@@ -53,6 +74,8 @@ class AdminApiTest extends SqliteTestBase {
 
     @Test
     void allowedOriginsSwitchOnTheCorsHeaders() throws Exception {
+        HttpResponse<String> development = call("GET", "/genericy/checkLogin", null, "Origin", AccessControlHeader.DEVELOPMENT_ALLOWED_ORIGINS);
+        assertEquals(AccessControlHeader.DEVELOPMENT_ALLOWED_ORIGINS, development.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         login();
         assertEquals(200, call("PUT", "/genericy/allowedOrigins", "{\"additionalOrigins\": \" http://a.example \"}").statusCode());
         assertEquals("http://a.example", json(call("GET", "/genericy/allowedOrigins", null)).get("additionalOrigins").asText());

@@ -15,6 +15,7 @@ public abstract class SqliteTestBase extends GenericyTestBase {
     @DynamicPropertySource
     static void configDb(DynamicPropertyRegistry registry) {
         registry.add("spring.datasource.genericy-config-db.jdbc-url", () -> "jdbc:sqlite:" + DIR.resolve("config.sqlite"));
+        registry.add("genericy.development-mode", () -> "true");
     }
 
     @BeforeEach

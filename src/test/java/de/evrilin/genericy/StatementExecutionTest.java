@@ -13,6 +13,7 @@ import de.evrilin.genericy.service.SqlStatementAnalyzerService;
 import de.evrilin.genericy.sql.StatementController;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,8 +138,9 @@ class StatementExecutionTest extends SqliteTestBase {
 
     @Test
     void urlBinderTypesValuesAndRefusesBadOnes() {
-        String sql = "SELECT :id__I, :flag__B, :data__B64, :names__S_A, :opt__n_S";
-        bindUrl("t", sql, "/t/id__I/7/flag__B/true/data__B64/aGk%3D/names__S_A/a,%20b", Map.of());
+        String sql = "SELECT :id__I, :flag__B, :data__B64, :names__S_A, :opt__n_S, :pi__n_N";
+        bindUrl("t", sql, "/t/id__I/7/flag__B/true/data__B64/aGk%3D/names__S_A/a,%20b/pi__n_N/3.14159265358979323846", Map.of());
+        assertEquals(new BigDecimal("3.14159265358979323846"), paramMap.get("pi__n_N"));
         assertEquals((short) 7, paramMap.get("id__I"));
         assertEquals(true, paramMap.get("flag__B"));
         assertArrayEquals("hi".getBytes(), (byte[]) paramMap.get("data__B64"));
@@ -152,8 +154,9 @@ class StatementExecutionTest extends SqliteTestBase {
 
     @Test
     void bodyBinderTypesValuesAndRefusesBadOnes() throws Exception {
-        String sql = "SELECT :tags__n_S_A, :count__I";
-        bindBody("t", sql, "{\"tags__n_S_A\": [\"a\", \"b\"], \"count__I\": 3}");
+        String sql = "SELECT :tags__n_S_A, :count__I, :data__n_B64";
+        bindBody("t", sql, "{\"tags__n_S_A\": [\"a\", \"b\"], \"count__I\": 3, \"data__n_B64\": \"aGk=\"}");
+        assertArrayEquals("hi".getBytes(), (byte[]) paramMap.get("data__n_B64"));
         assertEquals(List.of("a", "b"), paramMap.get("tags__n_S_A"));
         assertEquals(3, paramMap.get("count__I"));
 

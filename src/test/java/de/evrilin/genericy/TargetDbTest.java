@@ -15,6 +15,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -64,7 +65,7 @@ class TargetDbTest extends SqliteTestBase {
         assertEquals("", target.get("password").asText());
         assertFalse(target.get("passwordSet").asBoolean());
 
-        assertEquals(200, put(postgresTarget("jdbc:postgresql://localhost:55432/genericy")));
+        assertEquals(200, put(postgresTarget("jdbc:postgresql://localhost:55432/genericy?ApplicationName=genericy-target")));
         target = json(call("GET", "/genericy/targetJdbcConfiguration", null));
         assertEquals("", target.get("password").asText());
         assertTrue(target.get("passwordSet").asBoolean());
@@ -74,8 +75,30 @@ class TargetDbTest extends SqliteTestBase {
         assertEquals("postgres", encryptionService.decrypt(stored));
         assertEquals("genericy", currentDatabase());
 
+        // saved back as it was read, with blanked secrets, the target keeps its password
+        assertEquals(200, put((ObjectNode) target));
+        assertEquals("genericy", currentDatabase());
+        // connection tests and replaced pools leave no connection of theirs open
+        Thread.sleep(2000);
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:55432/postgres", "postgres", "postgres");
+                ResultSet count = connection.createStatement()
+                        .executeQuery("SELECT count(*) FROM pg_stat_activity WHERE application_name = 'genericy-target'")) {
+            assertTrue(count.next() && count.getInt(1) <= 10, "connections: " + count.getInt(1));
+        }
+
         assertEquals(400, put(postgresTarget("jdbc:postgresql://localhost:1/genericy")));
         assertEquals("genericy", currentDatabase());
+    }
+
+    private static SshServer startSshd(int port, KeyPair clientKey) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setPort(port);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "secret".equals(password));
+        sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, clientKey.getPublic()));
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+        return sshd;
     }
 
     @Test
@@ -83,13 +106,7 @@ class TargetDbTest extends SqliteTestBase {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair clientKey = generator.generateKeyPair();
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "secret".equals(password));
-        sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, clientKey.getPublic()));
-        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        sshd.start();
+        SshServer sshd = startSshd(0, clientKey);
         try {
             login();
             String sshPort = String.valueOf(sshd.getPort());
@@ -111,6 +128,16 @@ class TargetDbTest extends SqliteTestBase {
             // a restart opens the tunnel again from the stored settings
             sshTunnelComponent.closeTunnel();
             sshTunnelComponent.init();
+            try (Connection connection = DriverManager.getConnection(target.get("jdbcUrl").asText(), "postgres", "postgres")) {
+                assertTrue(connection.isValid(5));
+            }
+
+            // a reconnect that fails while the SSH server is down is tried again on the next run
+            sshd.stop(true);
+            Thread.sleep(1000);
+            sshTunnelComponent.checkAndReconnect();
+            sshd = startSshd(Integer.parseInt(sshPort), clientKey);
+            sshTunnelComponent.checkAndReconnect();
             try (Connection connection = DriverManager.getConnection(target.get("jdbcUrl").asText(), "postgres", "postgres")) {
                 assertTrue(connection.isValid(5));
             }

@@ -36,8 +36,7 @@ public class AccessControlHeader extends OncePerRequestFilter {
 
     public static final String DEVELOPMENT_ALLOWED_ORIGINS = "http://localhost:3000";
 
-    @Value("${genericy.development-mode:false}")
-    private boolean developmentMode;
+    private final boolean developmentMode;
 
     /**
      * Each rebuild publishes a whole new set in one step. Request threads therefore see either the
@@ -51,13 +50,14 @@ public class AccessControlHeader extends OncePerRequestFilter {
 
     public AccessControlHeader(
             @Qualifier("genericyConfigDbJdbcTemplate") NamedParameterJdbcTemplate genericyConfigDbJdbcTemplate,
-            EnvironmentService environmentService) {
+            EnvironmentService environmentService,
+            @Value("${genericy.development-mode:false}") boolean developmentMode) {
         this.currentAllowedOrigins = new AtomicReference<>(new LinkedHashSet<>());
         this.genericyConfigDbJdbcTemplate = genericyConfigDbJdbcTemplate;
         this.environmentService = environmentService;
-        // @Value fields are injected after the constructor runs, so developmentMode is still false
-        // during this first build. The development origin only appears after a later
-        // updateAllowedOrigins call.
+        // developmentMode comes in as an argument, so this first build already holds the
+        // development origin.
+        this.developmentMode = developmentMode;
         updateAllowedOrigins();
     }
 

@@ -214,9 +214,7 @@ public class SshTunnelComponent {
                     // Check if Session is connected
                     if (session == null || !session.isConnected()) {
                         needsReconnect = true;
-                        if (session != null && session.isConnected()) {
-                            session.disconnect();
-                        }
+                        closeSessions();
                     }
                 } else {
                     closeSessions();
@@ -237,6 +235,8 @@ public class SshTunnelComponent {
 
         } catch (Exception e) {
             log.error("Error reconnecting SSH Tunnel connection: {}", e.getMessage());
+            // setupTunnel cleared the flag: set it again, so that the next run tries once more
+            isTunnelActive = true;
         }
     }
 

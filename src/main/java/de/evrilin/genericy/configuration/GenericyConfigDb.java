@@ -1,5 +1,7 @@
 package de.evrilin.genericy.configuration;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import javax.sql.DataSource;
 
 import org.slf4j.Logger;
@@ -37,7 +39,10 @@ public class GenericyConfigDb {
     @ConfigurationProperties(prefix = "spring.datasource.genericy-config-db")
     @SpringSessionDataSource
     public DataSource dataSource() {
-        return DataSourceBuilder.create().build();
+        HikariDataSource dataSource = DataSourceBuilder.create().type(HikariDataSource.class).build();
+        // SQLite turns foreign keys on for every connection of the pool; the other drivers ignore it
+        dataSource.addDataSourceProperty("foreign_keys", "true");
+        return dataSource;
     }
 
     /**

@@ -22,6 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 
 @Configuration
 public class GenericyTargetDb {
@@ -97,8 +98,8 @@ public class GenericyTargetDb {
 
     public boolean testDatabaseConnection(String jdbcUrl, String username, String password, String driverClassName) {
         try {
-            DataSource testDataSource = DataSourceBuilder.create().url(jdbcUrl).username(username).password(password)
-                    .driverClassName(driverClassName).build();
+            DataSource testDataSource = DataSourceBuilder.create().type(SimpleDriverDataSource.class).url(jdbcUrl).username(username)
+                    .password(password).driverClassName(driverClassName).build();
 
             JdbcTemplate jdbcTemplate = new JdbcTemplate(testDataSource);
             jdbcTemplate.queryForObject("SELECT 1", Integer.class);

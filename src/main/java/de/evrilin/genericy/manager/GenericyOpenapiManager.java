@@ -185,12 +185,10 @@ public class GenericyOpenapiManager {
                 String sourceTag = statement.getSource();
                 if (sourceTag != null && !sourceTag.isEmpty()) {
                     tag = sourceTag;
-                    if (!setOfTags.contains(tag)) {
+                    if (setOfTags.add(tag)) {
                         ObjectNode tagObject = JsonNodeFactory.instance.objectNode();
                         tags.add(tagObject);
                         tagObject.put("name", tag);
-                    } else {
-                        continue;
                     }
 
                 }

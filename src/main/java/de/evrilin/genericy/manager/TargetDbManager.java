@@ -2,15 +2,18 @@ package de.evrilin.genericy.manager;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jcraft.jsch.JSchException;
+import com.zaxxer.hikari.HikariDataSource;
 
 import de.evrilin.genericy.component.SshTunnelComponent;
 import de.evrilin.genericy.service.EncryptionService;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -27,6 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestBody;
 
@@ -116,6 +120,16 @@ public class TargetDbManager implements ApplicationContextAware {
 
     public ResponseEntity<?> putTargetJdbcConfiguration(@RequestBody ObjectNode body)
             throws JsonMappingException, JsonProcessingException, JSchException {
+        // The read call blanks the secrets: one sent back blank with its ...Set flag true keeps the stored secret
+        String storedConfiguration = genericyConfigDbJdbcTemplate.queryForObject("SELECT value FROM genericy_config WHERE name = 'target_db'",
+                new MapSqlParameterSource(), String.class);
+        JsonNode stored = new ObjectMapper().readTree(storedConfiguration);
+        for (String secret : List.of("password", "sshPassword", "sshPrivateKey", "sshPassphrase", "sshProxyJumpPassword",
+                "sshProxyJumpPrivateKey", "sshProxyJumpPassphrase")) {
+            if (body.path(secret).asText().isEmpty() && body.path(secret + "Set").asBoolean()) {
+                body.put(secret, encryptionService.decrypt(stored.path(secret).asText()));
+            }
+        }
         boolean activateSsh = body.get("sshConnectionActive").asBoolean();
         String jdbcUrl = body.get("jdbcUrl").asText();
         String username = body.get("username").asText();
@@ -173,7 +187,7 @@ public class TargetDbManager implements ApplicationContextAware {
         }
 
         if (!testDatabaseConnection(jdbcUrl, username, password, driver)) {
-            if (activateSsh && sshConnectionActive) {
+            if (activateSsh) {
                 sshTunnelComponent.closeTunnel();
                 sshTunnelComponent.loadConfigFromDb();
                 sshTunnelComponent.setupTunnel();
@@ -198,13 +212,17 @@ public class TargetDbManager implements ApplicationContextAware {
                 (DataSource) applicationContext.getBean("genericyTargetDbDataSource");
         NamedParameterJdbcTemplate targetDbJdbcTemplate =
                 (NamedParameterJdbcTemplate) applicationContext.getBean("genericyTargetDbJdbcTemplate");
+        DataSource oldDataSource = targetDbJdbcTemplate.getJdbcTemplate().getDataSource();
         targetDbJdbcTemplate.getJdbcTemplate().setDataSource(targetDbDataSource);
+        if (oldDataSource instanceof HikariDataSource oldPool) {
+            oldPool.close();
+        }
     }
 
     private boolean testDatabaseConnection(String jdbcUrl, String username, String password,
             String driverClassName) {
         try {
-            DataSource dataSource = DataSourceBuilder.create().url(jdbcUrl).username(username)
+            DataSource dataSource = DataSourceBuilder.create().type(SimpleDriverDataSource.class).url(jdbcUrl).username(username)
                     .password(password).driverClassName(driverClassName).build();
             JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
             jdbcTemplate.queryForObject("SELECT 1", Integer.class);

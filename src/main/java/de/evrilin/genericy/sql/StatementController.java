@@ -550,17 +550,20 @@ public class StatementController {
                         }
                     }
                     if (keyValue == null) {
-                        // Decimal text such as "1.5" fails every integer parser and first succeeds
-                        // here, binding as a Float. Float parsing also accepts "NaN" and
-                        // "Infinity".
+                        // Decimal text such as "1.5" fails every integer parser and binds as a
+                        // Float when a float holds it exactly, else as a Double when a double
+                        // keeps all its digits, else as a BigDecimal. Float parsing also accepts
+                        // "NaN" and "Infinity".
                         try {
-                            keyValue = Float.parseFloat(value);
+                            float floatValue = Float.parseFloat(value);
+                            keyValue = floatValue == Double.parseDouble(value) ? floatValue : null;
                         } catch (NumberFormatException e) {
                         }
                     }
                     if (keyValue == null) {
                         try {
-                            keyValue = Double.parseDouble(value);
+                            double doubleValue = Double.parseDouble(value);
+                            keyValue = !Double.isFinite(doubleValue) || BigDecimal.valueOf(doubleValue).compareTo(new BigDecimal(value)) == 0 ? doubleValue : null;
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -669,13 +672,19 @@ public class StatementController {
                         } catch (NumberFormatException e) {
                         }
                         try {
-                            ((List<Object>) keyValue).add(Float.parseFloat(keyValueNumber));
-                            continue;
+                            float floatValue = Float.parseFloat(keyValueNumber);
+                            if (floatValue == Double.parseDouble(keyValueNumber)) {
+                                ((List<Object>) keyValue).add(floatValue);
+                                continue;
+                            }
                         } catch (NumberFormatException e) {
                         }
                         try {
-                            ((List<Object>) keyValue).add(Double.parseDouble(keyValueNumber));
-                            continue;
+                            double doubleValue = Double.parseDouble(keyValueNumber);
+                            if (!Double.isFinite(doubleValue) || BigDecimal.valueOf(doubleValue).compareTo(new BigDecimal(keyValueNumber)) == 0) {
+                                ((List<Object>) keyValue).add(doubleValue);
+                                continue;
+                            }
                         } catch (NumberFormatException e) {
                         }
                         try {
@@ -771,7 +780,7 @@ public class StatementController {
                         // The text is parsed as JSON and bound as the parsed node, not as a
                         // string. The body binder, by contrast, binds JSON objects as text.
                         keyValue = (ObjectNode) new ObjectMapper().readTree(value);
-                    } catch (JsonProcessingException e) {
+                    } catch (JsonProcessingException | ClassCastException e) {
                         String valueType = key.endsWith("__JO") || key.endsWith("__JsonObject") ? "JsonObject" : "nullable_JsonObject";
                         String message = String.format("Value for %s type named parameter %s is not a json object", valueType, key);
                         logger.error(message);
@@ -783,7 +792,7 @@ public class StatementController {
                         || key.endsWith("__nullable_JsonArray")) {
                     try {
                         keyValue = (ArrayNode) new ObjectMapper().readTree(value);
-                    } catch (JsonProcessingException e) {
+                    } catch (JsonProcessingException | ClassCastException e) {
                         String valueType = key.endsWith("__JA") || key.endsWith("__JsonArray") ? "JsonArray" : "nullable_JsonArray";
                         String message = String.format("Value for %s type named parameter %s is not a json array", valueType, key);
                         logger.error(message);
@@ -1149,7 +1158,7 @@ public class StatementController {
                     || key.endsWith("__Base64")) {
                 if (body.get(key).isNull()) {
                     throw new HttpStatusException(String.format("Value for %s type named parameter %s is null", "Base64", key), HttpStatus.BAD_REQUEST.value());
-                } else if (body.get(key).isBinary()) {
+                } else if (body.get(key).isTextual()) {
                     try {
                         keyValue = body.get(key).binaryValue();
                     } catch (IOException e) {
@@ -1162,7 +1171,7 @@ public class StatementController {
                     || key.endsWith("__nullable_Base64")) {
                 if (body.get(key).isNull()) {
                     keyValue = null;
-                } else if (body.get(key).isBinary()) {
+                } else if (body.get(key).isTextual()) {
                     try {
                         keyValue = body.get(key).binaryValue();
                     } catch (IOException e) {
