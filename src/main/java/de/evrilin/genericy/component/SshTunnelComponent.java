@@ -214,7 +214,9 @@ public class SshTunnelComponent {
                     // Check if Session is connected
                     if (session == null || !session.isConnected()) {
                         needsReconnect = true;
-                        closeSessions();
+                        if (session != null && session.isConnected()) {
+                            session.disconnect();
+                        }
                     }
                 } else {
                     closeSessions();

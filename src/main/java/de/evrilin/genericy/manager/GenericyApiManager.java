@@ -176,8 +176,9 @@ public class GenericyApiManager {
     public ResponseEntity<?> login(ObjectNode body, HttpSession session) {
 
         String sql = "SELECT value FROM genericy_config WHERE name = 'admin_key'";
-        ObjectNode adminKey = genericyService.fetchOne(sql, new MapSqlParameterSource(), 1);
-        if (adminKey != null && adminKey.get("value").asText().equals(body.path("admin_key").asText())) {
+        String adminKey =
+                genericyService.fetchOne(sql, new MapSqlParameterSource(), 1).get("value").asText();
+        if (adminKey.equals(body.get("admin_key").asText())) {
             session.setAttribute("user", "admin");
             return ResponseEntity.ok().build();
         }

@@ -187,7 +187,7 @@ public class TargetDbManager implements ApplicationContextAware {
         }
 
         if (!testDatabaseConnection(jdbcUrl, username, password, driver)) {
-            if (activateSsh) {
+            if (activateSsh && sshConnectionActive) {
                 sshTunnelComponent.closeTunnel();
                 sshTunnelComponent.loadConfigFromDb();
                 sshTunnelComponent.setupTunnel();
