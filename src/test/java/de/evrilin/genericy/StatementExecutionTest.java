@@ -82,8 +82,8 @@ class StatementExecutionTest extends SqliteTestBase {
         return genericyService.getStatementByNameAndType(name, false);
     }
 
-    private Map<String, Object> apiKeyValues(String apiKey, String category) {
-        return ReflectionTestUtils.invokeMethod(controller, "loadApiKeyVariables", apiKey, category);
+    private Map<String, Object> apiKeyValues(String apiKey, String accessControlMethod) {
+        return ReflectionTestUtils.invokeMethod(controller, "loadApiKeyVariables", apiKey, accessControlMethod);
     }
 
     /** The URL binder of select and delete: returns the bound parameters of the SQL. */
@@ -171,9 +171,9 @@ class StatementExecutionTest extends SqliteTestBase {
         assertEquals("[\"ArtistId\"]", apiKey.getRows().toString());
 
         StoredStatement statement = find("GET", "x_my_albums");
-        assertEquals(401, status(() -> apiKeyValues(null, statement.getCategory())));
-        assertEquals(401, status(() -> apiKeyValues("wrong", statement.getCategory())));
-        Map<String, Object> values = apiKeyValues("secret", statement.getCategory());
+        assertEquals(401, status(() -> apiKeyValues(null, statement.getAccessControlMethod())));
+        assertEquals(401, status(() -> apiKeyValues("wrong", statement.getAccessControlMethod())));
+        Map<String, Object> values = apiKeyValues("secret", statement.getAccessControlMethod());
         assertEquals(Map.of("ArtistId", 1), values);
         MapSqlParameterSource parameters = bindUrl("x_my_albums", statement.getSql(), "/x_my_albums", values);
         assertEquals("[{\"AlbumId\":1},{\"AlbumId\":4}]", genericyService.fetch(statement.getSql(), parameters, 0).toString());

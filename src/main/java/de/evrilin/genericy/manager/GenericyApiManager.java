@@ -78,9 +78,9 @@ public class GenericyApiManager {
             objectNode.put("name", r.getName());
             objectNode.put("sql", r.getSql());
             objectNode.put("type", r.getType());
-            objectNode.put("access_control_method", r.getCategory());
-            objectNode.put("openapi_tag", r.getSource());
-            objectNode.put("released", r.getTimeout());
+            objectNode.put("access_control_method", r.getAccessControlMethod());
+            objectNode.put("openapi_tag", r.getOpenapiTag());
+            objectNode.put("released", r.getReleased());
         }
         return ResponseEntity.ok(json);
     }

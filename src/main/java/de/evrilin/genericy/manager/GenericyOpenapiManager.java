@@ -178,13 +178,13 @@ public class GenericyOpenapiManager {
                     continue;
                 }
 
-                // Statements without a source are grouped under this default tag. Their tag is not
-                // added to the top-level tags array.
+                // Statements without an OpenAPI tag are grouped under this default tag. Their tag is
+                // not added to the top-level tags array.
                 String tag = "Endpoints";
 
-                String sourceTag = statement.getSource();
-                if (sourceTag != null && !sourceTag.isEmpty()) {
-                    tag = sourceTag;
+                String openapiTag = statement.getOpenapiTag();
+                if (openapiTag != null && !openapiTag.isEmpty()) {
+                    tag = openapiTag;
                     if (setOfTags.add(tag)) {
                         ObjectNode tagObject = JsonNodeFactory.instance.objectNode();
                         tags.add(tagObject);
@@ -199,7 +199,7 @@ public class GenericyOpenapiManager {
                 Set<String> apiKeys = new HashSet<>();
                 // Key rows are needed only for api_key statements. For all other statements
                 // apiKeys stays empty and removes nothing.
-                if ("api_key".equals(statement.getCategory())) {
+                if ("api_key".equals(statement.getAccessControlMethod())) {
                     try {
                         // The key rows are fetched at most once per request and reused by later
                         // api_key statements. If the fetch throws, apiKey stays null, so the next
@@ -325,13 +325,14 @@ public class GenericyOpenapiManager {
                 }
 
                 // 401 for API-key protected statements
-                if ("api_key".equals(statement.getCategory())) {
+                if ("api_key".equals(statement.getAccessControlMethod())) {
                     ObjectNode response401 = JsonNodeFactory.instance.objectNode();
                     responses.set("401", response401);
                     response401.put("description", "Unauthorized");
                 }
 
-                // These error codes are listed for every operation, whatever its type or category.
+                // These error codes are listed for every operation, whatever its type or access
+                // control method.
                 ObjectNode response400 = JsonNodeFactory.instance.objectNode();
                 responses.set("400", response400);
                 response400.put("description", "Bad request");
@@ -648,7 +649,7 @@ public class GenericyOpenapiManager {
                         }
                     }
                 }
-                if ("api_key".equals(statement.getCategory())) {
+                if ("api_key".equals(statement.getAccessControlMethod())) {
                     // Security object
                     ObjectNode security = JsonNodeFactory.instance.objectNode();
                     // The key "X-API-KEY" must match the security scheme name registered under

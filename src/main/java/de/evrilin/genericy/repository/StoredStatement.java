@@ -18,15 +18,15 @@ public class StoredStatement {
 	public static final String API_KEY_NAME = "api_key";
 	public static final String ACCESS_TOKEN_NAME = "access_token";
 
-	public StoredStatement(String statementId, int revision, String name, String sql, String category, String source, int timeout) {
+	public StoredStatement(String statementId, int revision, String name, String sql, String accessControlMethod, String openapiTag, int released) {
 		// Throws IllegalArgumentException when statementId is not in UUID form.
 		this.statementId = UUID.fromString(statementId);
 		this.revision = revision;
 		this.name = name;
 		this.sql = sql;
-		this.category = category;
-		this.source = source;
-		this.timeout = timeout;
+		this.accessControlMethod = accessControlMethod;
+		this.openapiTag = openapiTag;
+		this.released = released;
 		// The type is the first word of the SQL after trimming, ignoring case. For example, "
 		// Select *" gives TYPE_SELECT, while "with ..." or an empty string give TYPE_OTHER.
 		// TYPE_NONE is never set here, and sql must be non-null.
@@ -59,11 +59,11 @@ public class StoredStatement {
 
 	private String type;
 
-	private String category;
+	private String accessControlMethod;
 
-	private String source;
+	private String openapiTag;
 
-	private int timeout;
+	private int released;
 
 	public UUID getStatementId() {
 		return statementId;
@@ -85,16 +85,16 @@ public class StoredStatement {
 		return type;
 	}
 
-	public String getCategory() {
-		return category;
+	public String getAccessControlMethod() {
+		return accessControlMethod;
 	}
 
-	public String getSource() {
-		return source;
+	public String getOpenapiTag() {
+		return openapiTag;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getReleased() {
+		return released;
 	}
 
 }

@@ -103,11 +103,11 @@ public class StatementController {
                 throw new HttpStatusException(message, HttpStatus.NOT_FOUND.value());
             }
             String sql = storedStatement.getSql();
-            String category = storedStatement.getCategory();
+            String accessControlMethod = storedStatement.getAccessControlMethod();
 
             Map<String, Object> apiKeyValueMap;
             try {
-                apiKeyValueMap = this.loadApiKeyVariables(apikey, category);
+                apiKeyValueMap = this.loadApiKeyVariables(apikey, accessControlMethod);
             } catch (RepositoryException e) {
                 // A repository failure while resolving the key gives 420 with a fixed message, and
                 // the cause is not passed on. A missing or unknown key instead gives 401 through
@@ -207,11 +207,11 @@ public class StatementController {
                 throw new HttpStatusException(message, HttpStatus.NOT_FOUND.value());
             }
             String sql = storedStatement.getSql();
-            String category = storedStatement.getCategory();
+            String accessControlMethod = storedStatement.getAccessControlMethod();
 
             Map<String, Object> apiKeyValueMap;
             try {
-                apiKeyValueMap = this.loadApiKeyVariables(apikey, category);
+                apiKeyValueMap = this.loadApiKeyVariables(apikey, accessControlMethod);
             } catch (RepositoryException e) {
                 ObjectNode responseBody = JsonNodeFactory.instance.objectNode();
                 responseBody.put("error", "Error applying API-Key Statement");
@@ -285,11 +285,11 @@ public class StatementController {
                 throw new HttpStatusException(message, HttpStatus.NOT_FOUND.value());
             }
             String sql = storedStatement.getSql();
-            String category = storedStatement.getCategory();
+            String accessControlMethod = storedStatement.getAccessControlMethod();
 
             Map<String, Object> apiKeyValueMap;
             try {
-                apiKeyValueMap = this.loadApiKeyVariables(apikey, category);
+                apiKeyValueMap = this.loadApiKeyVariables(apikey, accessControlMethod);
             } catch (RepositoryException e) {
                 ObjectNode responseBody = JsonNodeFactory.instance.objectNode();
                 responseBody.put("error", "Error applying API-Key Statement");
@@ -352,11 +352,11 @@ public class StatementController {
                 throw new HttpStatusException(message, HttpStatus.NOT_FOUND.value());
             }
             String sql = storedStatement.getSql();
-            String category = storedStatement.getCategory();
+            String accessControlMethod = storedStatement.getAccessControlMethod();
 
             Map<String, Object> apiKeyValueMap;
             try {
-                apiKeyValueMap = this.loadApiKeyVariables(apikey, category);
+                apiKeyValueMap = this.loadApiKeyVariables(apikey, accessControlMethod);
             } catch (RepositoryException e) {
                 ObjectNode responseBody = JsonNodeFactory.instance.objectNode();
                 responseBody.put("error", "Error applying API-Key Statement");
@@ -397,15 +397,15 @@ public class StatementController {
     }
 
     /**
-     * For statements of the api key category, looks up the row belonging to the given api key
-     * and returns the configured columns of it as auto variables.
+     * For statements of the api key access control method, looks up the row belonging to the
+     * given api key and returns the configured columns of it as auto variables.
      */
-    private Map<String, Object> loadApiKeyVariables(String apikey, String category) throws HttpStatusException, RepositoryException {
+    private Map<String, Object> loadApiKeyVariables(String apikey, String accessControlMethod) throws HttpStatusException, RepositoryException {
         Map<String, Object> valueMap = new HashMap<>();
-        // Only statements whose category is exactly "api_key" need a key. For any other category
-        // the key is ignored and an empty map is returned, so nothing is refused as an auto
-        // variable.
-        if ("api_key".equals(category))  {
+        // Only statements whose access control method is exactly "api_key" need a key. For any
+        // other access control method the key is ignored and an empty map is returned, so nothing
+        // is refused as an auto variable.
+        if ("api_key".equals(accessControlMethod))  {
             if (apikey == null) {
                 String message = "No api key provided";
                 logger.error(message);
@@ -492,8 +492,8 @@ public class StatementController {
             }
             for (int i = 0; i < keyValuePairs.length; i += 2) {
                 String key = keyValuePairs[i];
-                // Auto variables exist only for statements of the api_key category. For other
-                // statements the map is empty and no key is refused here.
+                // Auto variables exist only for statements of the api_key access control method.
+                // For other statements the map is empty and no key is refused here.
                 if (apiKeyValueMap.containsKey(key)) {
                     String message = String.format("Key %s is an auto variable key and cannot be used as a placeholder", key);
                     logger.error(message);
