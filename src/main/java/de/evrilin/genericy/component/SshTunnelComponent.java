@@ -54,7 +54,7 @@ public class SshTunnelComponent {
     private String sshProxyJumpUsername;
     private String sshProxyJumpPassword;
     private String sshProxyJumpPrivateKey;
-    private String sspProxyJumpPassphrase;
+    private String sshProxyJumpPassphrase;
 
     private Session session;
     private Session sshProxyJumpSession;
@@ -96,7 +96,7 @@ public class SshTunnelComponent {
             // JSch Connection to Proxy Host
             sshProxyJumpSession = configureSession(jsch, sshProxyJumpUsername, sshProxyJumpHost, Integer.parseInt(sshProxyJumpPort),
                     sshProxyJumpPrivateKey, sshProxyJumpPassword,
-                    sspProxyJumpPassphrase, config);
+                    sshProxyJumpPassphrase, config);
             sshProxyJumpSession.connect();
 
             // Port Forwarding from Proxy Host to SSH Host
@@ -178,7 +178,7 @@ public class SshTunnelComponent {
                         : "";
             } else {
                 sshProxyJumpPrivateKey = encryptionService.decrypt(sshConfig.get("sshProxyJumpPrivateKey").asText());
-                sspProxyJumpPassphrase = encryptionService.decrypt(sshConfig.get("sshProxyJumpPassphrase").asText());
+                sshProxyJumpPassphrase = encryptionService.decrypt(sshConfig.get("sshProxyJumpPassphrase").asText());
             }
         }
     }
