@@ -117,12 +117,8 @@ public class GenericyApiController {
 		return response;
 	}
 
-	/**
-	 * This delete handler shares the Java name putStatement with the PUT handler above as an
-	 * overload, so both log as putStatement. Only the id in the Entering line tells them apart.
-	 */
 	@DeleteMapping("/statement/{id}")
-	public ResponseEntity<Void> putStatement(@PathVariable(name = "id") String id, HttpSession session) {
+	public ResponseEntity<Void> deleteStatement(@PathVariable(name = "id") String id, HttpSession session) {
 		String apiMethod = new Object() {
 		}.getClass().getEnclosingMethod().getName();
 		String runId = UUID.randomUUID().toString();
