@@ -76,7 +76,7 @@ public class StatementController {
             HttpServletRequest request,
             String apikey,
             DataTypeFormat dataTypeFormat,
-            boolean useDerivedStatements) {
+            boolean all) {
 
         // the license check is keyed by the name of the calling method
         if (!LicenseManager.isFeatureAllowed(
@@ -96,7 +96,7 @@ public class StatementController {
 
         StoredStatement storedStatement;
         try {
-            storedStatement = this.genericyService.getStatementByNameAndType(statementName, useDerivedStatements);
+            storedStatement = this.genericyService.getStatementByNameAndType(statementName, all);
             if (storedStatement == null) {
                 String message = String.format("No statement found for %s", statementName);
                 logger.error(message);
@@ -138,8 +138,7 @@ public class StatementController {
                 // recorded as "java.lang.Short".
                 typesObjectNode.put(namedParameter, paramMap.get(namedParameter) == null ? null : paramMap.get(namedParameter).getClass().getName());
             }
-            String finalSql = sql;
-            response.set("result", this.genericyService.fetch(finalSql, sqlParameterSource, 0));
+            response.set("result", this.genericyService.fetch(sql, sqlParameterSource, 0));
             // The execution is logged only after fetch has returned. If fetch throws, no log entry
             // is written.
             this.genericyService.logExecution(storedStatement, valuesAndTypesObjectNode);
@@ -187,7 +186,7 @@ public class StatementController {
      * Runs a stored statement with parameters from a JSON body. It answers 201 with no body when
      * at least one row was inserted.
      */
-    public ResponseEntity<?> insert(String statementName, ObjectNode body, String apikey, boolean useDerivedStatements) {
+    public ResponseEntity<?> insert(String statementName, ObjectNode body, String apikey, boolean all) {
         // The feature name is the name of the enclosing method, here "insert". Renaming the method
         // changes which licensed feature it is checked against.
         if (!LicenseManager.isFeatureAllowed(
@@ -200,7 +199,7 @@ public class StatementController {
                     .body("License has expired. Please contact the vendor for renewal.");
         }
         try {
-            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, useDerivedStatements);
+            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, all);
             if (storedStatement == null) {
                 String message = String.format("No statement found for %s", statementName);
                 logger.error(message);
@@ -267,7 +266,7 @@ public class StatementController {
      * Works like insert, but binds from the JSON body, answers 204 on success and 404 when no row
      * was affected.
      */
-    public ResponseEntity<?> update(String statementName, ObjectNode body, String apikey, boolean useDerivedStatements) {
+    public ResponseEntity<?> update(String statementName, ObjectNode body, String apikey, boolean all) {
         if (!LicenseManager.isFeatureAllowed(
                 new Object() {
                 }.getClass().getEnclosingMethod().getName(),
@@ -278,7 +277,7 @@ public class StatementController {
                     .body("License has expired. Please contact the vendor for renewal.");
         }
         try {
-            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, useDerivedStatements);
+            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, all);
             if (storedStatement == null) {
                 String message = String.format("No statement found for %s", statementName);
                 logger.error(message);
@@ -334,7 +333,7 @@ public class StatementController {
      * Binds parameters from the URL, as select does. Answers 204 on success and 404 when no row
      * was deleted.
      */
-    public ResponseEntity<?> delete(String statementName, HttpServletRequest request, String apikey, boolean useDerivedStatements) {
+    public ResponseEntity<?> delete(String statementName, HttpServletRequest request, String apikey, boolean all) {
         if (!LicenseManager.isFeatureAllowed(
                 new Object() {
                 }.getClass().getEnclosingMethod().getName(),
@@ -345,7 +344,7 @@ public class StatementController {
                     .body("License has expired. Please contact the vendor for renewal.");
         }
         try {
-            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, useDerivedStatements);
+            StoredStatement storedStatement = this.genericyService.getStatementByNameAndType(statementName, all);
             if (storedStatement == null) {
                 String message = String.format("No statement found for %s", statementName);
                 logger.error(message);
@@ -472,7 +471,6 @@ public class StatementController {
         // both the completeness check and what the callers bind.
         SqlParameterInfo sqlParameterInfo = new SqlParameterInfo(sql);
         namedParameters.addAll(sqlParameterInfo.getParameterNames());
-        String finalSql = sql;
         String requestUrl = request.getRequestURL().toString();
         // The statement name acts as the separator. For ".../stmt/id__I/42/name/Bob" the tail
         // "id__I/42/name/Bob" gives id__I=42 and name="Bob". Pairs are bound only when "/stmt/"
@@ -524,12 +522,6 @@ public class StatementController {
                         // The type recorded in the execution log follows the same choice.
                         keyValue = Short.parseShort(value);
                     } catch (NumberFormatException e) {
-                    }
-                    if (keyValue == null) {
-                        try {
-                            keyValue = Integer.parseInt(value);
-                        } catch (NumberFormatException e) {
-                        }
                     }
                     if (keyValue == null) {
                         try {
@@ -637,7 +629,7 @@ public class StatementController {
                     for (int j = 0; j < keyValueArray.length; j++) {
                         keyValueArray[j] = keyValueArray[j].trim();
                     }
-                    keyValue = (Object) keyValueArray;
+                    keyValue = keyValueArray;
                 } else if (key.endsWith("__N_A")
                         || key.endsWith("__n_N_A")
                         || key.endsWith("__Number_Array")
@@ -809,7 +801,6 @@ public class StatementController {
                 paramMap.put(key, keyValue);
             }
         }
-        String finalSql1 = finalSql;
         // Auto variables are added after the URL pairs and always as strings, so an Integer 7 is
         // bound as "7". Colliding URL keys were already refused above, so a caller cannot replace
         // these values.
@@ -863,7 +854,7 @@ public class StatementController {
 
         // The SQL text is returned unchanged. Values reach the database only as named parameters
         // in paramMap.
-        return finalSql1;
+        return sql;
     }
 
     /**
@@ -871,7 +862,6 @@ public class StatementController {
      * selects the expected JSON type of its value.
      */
     private String bindBodyPlaceholders(String statementName, String sql, ObjectNode body, Map<String, Object> apiKeyValueMap, Map<String,Object> paramMap, List<String> namedParameters) throws HttpStatusException {
-        String finalSql = sql;
         SqlParameterInfo sqlParameterInfo = new SqlParameterInfo(sql);
         namedParameters.addAll(sqlParameterInfo.getParameterNames());
 
@@ -1278,7 +1268,6 @@ public class StatementController {
         }
 
 
-        String finalSql1 = finalSql;
         // Field names that collide with auto variables were refused above, so this adds values
         // rather than replacing ones the caller sent. The values are stored as strings: a Long 7
         // becomes "7".
@@ -1295,6 +1284,6 @@ public class StatementController {
             logger.error(message);
             throw new HttpStatusException(message, HttpStatus.BAD_REQUEST.value());
         }
-        return finalSql1;
+        return sql;
     }
 }
