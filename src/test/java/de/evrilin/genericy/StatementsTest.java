@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -68,7 +69,11 @@ class StatementsTest extends SqliteTestBase {
         assertEquals("genericy/admin.html", call("GET", "/", null).headers().firstValue("Location").orElse(null));
         assertEquals(404, call("GET", "/openapi/v3/api-docs", null).statusCode());
         assertTrue(call("GET", "/genericy/admin.html", null).body().contains("/genericy/login"));
-        assertTrue(call("GET", "/swagger-ui/swagger-initializer.js", null).body().contains("/openapi/v3/api-docs"));
+        String configUrl = call("GET", "/swagger-ui/swagger-initializer.js", null).body()
+                .replaceAll("(?s).*\"configUrl\" : \"([^\"]*)\".*", "$1");
+        HttpResponse<String> swaggerConfig = call("GET", configUrl, null);
+        assertEquals(200, swaggerConfig.statusCode());
+        assertTrue(swaggerConfig.body().contains("\"url\":\"/openapi/v3/api-docs\""));
 
         client = admin;
         login();
